@@ -26,7 +26,7 @@ public class ModrinthUpdateChecker {
 
     public ModrinthUpdateChecker(JavaPlugin plugin, String slug, String... loaders) {
         this.plugin = plugin;
-        this.projectId = "ipwhitelist";
+        this.projectId = slug;
         this.currentVersion = plugin.getDescription().getVersion();
         // Keeps the part before the first '-', e.g. "1.20.4-R0.1-SNAPSHOT" gives "1.20.4".
         this.minecraftVersion = plugin.getServer().getBukkitVersion().split("-")[0];
@@ -67,7 +67,7 @@ public class ModrinthUpdateChecker {
 
     private String fetchLatestCompatibleVersion() {
         try {
-            String json = fetch(API_BASE + projectId + "/version");
+            String json = fetch(System.getProperty("modrinth.api", API_BASE) + projectId + "/version");
             JSONArray versions = new JSONArray(json);
             // Starting from the running version means the result is never older than it; with no
             // compatible release the check reports up to date.

@@ -19,7 +19,7 @@ public enum ChatColor {
 
     /** Turns the given char before a colour or format code into the section sign. */
     public static String translateAlternateColorCodes(char altColorChar, String text) {
-        return Pattern.compile(Pattern.quote(String.valueOf(altColorChar)) + "([0-9a-fk-or])", Pattern.CASE_INSENSITIVE)
-                .matcher(text).replaceAll(match -> "\u00a7" + match.group(1).toLowerCase());
+        return Pattern.compile("(?i)" + Pattern.quote(String.valueOf(altColorChar)) + "([0-9a-fk-or])").matcher(text)
+                .replaceAll(match -> "\u00a7" + match.group(1).toLowerCase());
     }
 }

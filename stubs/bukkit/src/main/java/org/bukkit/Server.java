@@ -75,7 +75,6 @@ public class Server {
 
     /** Loads plugins/*.jar, then reads console lines until "stop" or the end of input. */
     public static void main(String[] args) throws Exception {
-        System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] [%3$s] %5$s%6$s%n");
         Server server = new Server();
         File pluginsFolder = new File("plugins");
         File[] jars = pluginsFolder.listFiles((folder, name) -> name.endsWith(".jar"));

@@ -26,6 +26,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * managing the list and the on/off switch.
  */
 public class IPWhitelistPlugin extends JavaPlugin implements Listener, TabExecutor {
+    private static final String SAVE_FAILED = ChatColor.RED + "Could not save whitelist.yml.";
 
     private File whitelistFile;
     private FileConfiguration whitelistConfig;
@@ -70,14 +71,16 @@ public class IPWhitelistPlugin extends JavaPlugin implements Listener, TabExecut
         whitelistedIPs = new HashSet<>(whitelistConfig.getStringList("ips"));
     }
 
-    private void saveWhitelist() {
+    private boolean saveWhitelist() {
         // HashSet order is unspecified, so the saved list order can change on every save.
         whitelistConfig.set("ips", new ArrayList<>(whitelistedIPs));
         try {
             whitelistConfig.save(whitelistFile);
+            return true;
         } catch (IOException e) {
             // On failure the in-memory set keeps the change even though the file does not.
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -120,8 +123,8 @@ public class IPWhitelistPlugin extends JavaPlugin implements Listener, TabExecut
                 }
                 // Adding an IP already present still saves and reports success.
                 whitelistedIPs.add(args[1].trim());
-                saveWhitelist();
-                sender.sendMessage(ChatColor.GREEN + "IP added to whitelist: " + args[1]);
+                sender.sendMessage(saveWhitelist() ? ChatColor.GREEN + "IP added to whitelist: " + args[1]
+                        : SAVE_FAILED);
                 break;
             case "remove":
                 if (args.length != 2) {
@@ -130,8 +133,8 @@ public class IPWhitelistPlugin extends JavaPlugin implements Listener, TabExecut
                 }
                 // The file is rewritten only when something was actually removed.
                 if (whitelistedIPs.remove(args[1].trim())) {
-                    saveWhitelist();
-                    sender.sendMessage(ChatColor.GREEN + "IP removed from whitelist: " + args[1]);
+                    sender.sendMessage(saveWhitelist() ? ChatColor.GREEN + "IP removed from whitelist: " + args[1]
+                            : SAVE_FAILED);
                 } else {
                     sender.sendMessage(ChatColor.RED + "IP not found in whitelist: " + args[1]);
                 }

@@ -119,6 +119,9 @@ class IPWhitelistPluginTest {
         assertEquals("§cIP not found in whitelist: 10.0.0.7", op("ipwhitelist remove 10.0.0.7"));
         assertEquals("§cUsage: /ipwhitelist add <IP>", op("ipwhitelist add"));
         assertEquals("§cUsage: /ipwhitelist remove <IP>", op("ipwhitelist remove 1 2"));
+        Files.delete(file("whitelist.yml"));
+        Files.createDirectory(file("whitelist.yml"));
+        assertEquals("§cCould not save whitelist.yml.", op("ipwhitelist add 10.0.0.7"));
     }
 
     @Test
